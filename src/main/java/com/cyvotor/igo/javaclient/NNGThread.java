@@ -1,0 +1,130 @@
+package com.cyvotor.igo.javaclient;
+
+import android.os.Process;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+public final class NNGThread implements Runnable {
+    private static final String logname = "NNGThread";
+    static Map<Long, Integer> framePointers = new HashMap();
+    private long mCallback = 0;
+    private int mTid = -1;
+    private long mStackSize = 0;
+    private int mPriority = 0;
+    private boolean mRunningCallback = false;
+    private Thread mThread = null;
+    private String mName = "iGO daemon";
+
+    public NNGThread(long stackSize) {
+        this.mStackSize = stackSize;
+    }
+
+    public synchronized void start(long callback) {
+        if (this.mThread == null || !this.mThread.isAlive()) {
+            this.mThread = new Thread(null, this, this.mName, this.mStackSize);
+            this.mThread.setDaemon(true);
+            this.mCallback = callback;
+            this.mTid = Process.myTid();
+            this.mThread.start();
+            return;
+        }
+        DebugLogger.D2("NNGThread", "Error: someone was trying to start a thread that is already running.");
+    }
+
+    public void run() {
+        if (!(this.mCallback == 0 || this.mCallback == -1)) {
+            this.mRunningCallback = true;
+            setThreadPriority(this.mPriority);
+            NNG.callFunctor(this.mCallback);
+            this.mRunningCallback = false;
+        }
+    }
+
+    public void setThreadPriority(int nativePriority) {
+        try {
+            this.mPriority = nativePriority;
+            Object threadId = this.mThread == null ? Integer.valueOf(this.mTid) : Long.valueOf(this.mThread.getId());
+            String buf = "setThreadPriority: th=" + threadId + " pri=" + nativePriority;
+            if (this.mRunningCallback) {
+                DebugLogger.D5("NNGThread", buf);
+                Process.setThreadPriority(this.mTid, nativePriority);
+                return;
+            }
+            DebugLogger.D5("NNGThread", buf + " delayed");
+        } catch (Exception e) {
+            DebugLogger.D1("NNGThread", "Exception in NNGThread.setThreadPriority: ", e);
+        }
+    }
+
+    public void join() {
+        try {
+            this.mThread.join();
+        } catch (Exception e) {
+            DebugLogger.D1("NNGThread", "Exception in NNGThread.join: ", e);
+        }
+    }
+
+    public void join(long timeout) {
+        try {
+            this.mThread.join(timeout);
+        } catch (Exception e) {
+            DebugLogger.D1("NNGThread", "Exception in NNGThread.join: ", e);
+        }
+    }
+
+    public void setName(String name) {
+        this.mName = name;
+        if (this.mThread != null) {
+            this.mThread.setName(this.mName);
+        }
+    }
+
+    public static long getCurrentThreadId() {
+        return Thread.currentThread().getId();
+    }
+
+    public static void SaveFramePointer(int fp) {
+        synchronized (framePointers) {
+            framePointers.put(Long.valueOf(getCurrentThreadId()), Integer.valueOf(fp));
+        }
+    }
+
+    public static long[] GetFramePointers() {
+        synchronized (framePointers) {
+            Thread[] threads;
+            int size;
+            int numt = Thread.activeCount() + 1;
+            do {
+                numt *= 2;
+                threads = new Thread[numt];
+                size = Thread.enumerate(threads);
+            } while (size >= numt);
+            Set<Long> threadIds = new HashSet(size);
+            for (numt = size - 1; numt >= 0; numt--) {
+                threadIds.add(Long.valueOf(threads[numt].getId()));
+            }
+            Vector<Long> vec = new Vector(size * 2);
+            for (Long tid : framePointers.keySet()) {
+                int fp = ((Integer) framePointers.get(tid)).intValue();
+                if (threadIds.contains(tid)) {
+                    if (fp != 0) {
+                        vec.add(tid);
+                        vec.add(Long.valueOf((long) fp));
+                        DebugLogger.D4(logname, String.format(null, "GetFramePointers: threadid = %d fp = 0x%08x", new Object[]{tid, Integer.valueOf(fp)}));
+                    }
+                } else if (fp != 0) {
+                    DebugLogger.D2(logname, String.format(null, "Saved fp = 0x%08x  for nonexistent thread %d", new Object[]{Integer.valueOf(fp), tid}));
+                }
+            }
+            long[] ret = new long[vec.size()];
+            for (size = ret.length - 1; size >= 0; size--) {
+                ret[size] = ((Long) vec.get(size)).longValue();
+            }
+            return ret;
+        }
+    }
+}

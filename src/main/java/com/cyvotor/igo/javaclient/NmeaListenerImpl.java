@@ -1,0 +1,154 @@
+package com.cyvotor.igo.javaclient;
+
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.cyvotor.igo.javaclient.gps.GpsHacks;
+import com.cyvotor.igo.javaclient.permission.PermissionHandler;
+
+public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Listener {
+    private static final String logname = "NmeaListenerImpl";
+    private static LocationListener locationListener = null;
+    private static NmeaListenerImpl nmeaListener = null;
+    private static boolean nmeaListener_registered = false;
+
+    public static final class NmeaMessageListenerImpl extends NmeaListenerImpl implements OnNmeaMessageListener {
+        public void onNmeaMessage(String nmea, long timestamp) {
+            super.onNmeaReceived(timestamp, nmea);
+        }
+    }
+
+    public static boolean isListening() {
+        return !Config.location_nmea || nmeaListener_registered;
+    }
+
+    private NmeaListenerImpl() {
+    }
+
+    public void onNmeaReceived(long timestamp, String nmea) {
+        DebugLogger.D5(logname, "NMEA: " + nmea);
+        if (Config.accuracy_workaround) {
+            GpsHacks.ovrAccuracyNmea(nmea);
+        }
+        ServerRunner.onNmeaReceived(timestamp, nmea);
+    }
+
+    public void onGpsStatusChanged(int event) {
+        switch (event) {
+            case 1:
+                ServerRunner.wantGpsStatus(4);
+                return;
+            case 2:
+                ServerRunner.wantGpsStatus(3);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void setNmeaListener(final boolean gpslistenerwanted) {
+        DebugLogger.D4(logname, "setNmeaListener: " + gpslistenerwanted);
+        if (Config.location_nmea) {
+            ServerRunner.runOnHandlerThread(new Runnable() {
+                public void run() {
+                    NmeaListenerImpl.setNmeaListenerBody(gpslistenerwanted);
+                }
+            });
+        }
+    }
+
+    static boolean p_gps_enabled() {
+        if (!Config.location_nmea) {
+            return false;
+        }
+        try {
+            return getLocationManager().isProviderEnabled("gps");
+        } catch (Exception e) {
+            DebugLogger.D1(logname, "p_gps_enabled: ", e);
+            return false;
+        }
+    }
+
+    public static void setNmeaListenerBody(boolean wanted) {
+        LocationManager lm = getLocationManager();
+        boolean b = true;
+        if (!(isGpsDenied() || !wanted)) {
+            b = false;
+        }
+        if (wanted) {
+            try {
+                if (Config.location_nmea && !nmeaListener_registered) {
+                    if (nmeaListener == null) {
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            nmeaListener = new NmeaMessageListenerImpl();
+                        } else {
+                            nmeaListener = new NmeaListenerImpl();
+                        }
+                        locationListener = new LocationListener() {
+                            public void onLocationChanged(Location location) {
+                                ResumeHandler.INSTANCE.onLocationChanged(location);
+                            }
+
+                            public void onProviderDisabled(String provider) {
+                            }
+
+                            public void onProviderEnabled(String provider) {
+                            }
+
+                            public void onStatusChanged(String provider, int status, Bundle extras) {
+                            }
+                        };
+                    }
+                    DebugLogger.D5(logname, "NmeaListener: on");
+                    if (PermissionHandler.get().isPermissionGranted("android.permission.ACCESS_FINE_LOCATION")) {
+                        if (!LocationListenerImpl.isListening()) {
+                            try {
+                                lm.requestLocationUpdates("gps", 0, 0.0f, locationListener);
+                            } catch (Exception ex) {
+                                DebugLogger.D1(logname, "setNmeaListenerBody: exception", ex);
+                            }
+                        }
+                        nmeaListener_registered = lm.addGpsStatusListener(nmeaListener) & NmeaListenerHandler.addNmeaListener(nmeaListener);
+                    } else {
+                        DebugLogger.D2(logname, "Missing ACCESS_FINE_LOCATION permission");
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                DebugLogger.D4(logname, "setNmeaListener: " + e.getMessage());
+            }
+        } else if (nmeaListener_registered) {
+            DebugLogger.D5(logname, "NmeaListener: remove");
+            nmeaListener_registered = false;
+            NmeaListenerHandler.removeNmeaListener(nmeaListener);
+            lm.removeGpsStatusListener(nmeaListener);
+            lm.removeUpdates(locationListener);
+        }
+        if (b) {
+            DebugLogger.D5(logname, "GPS (NMEA) is not enabled (provider denied: " + isGpsDenied() + " UI denied: " + !wanted + ")");
+        } else {
+            DebugLogger.D5(logname, "GPS (NMEA) is enabled");
+        }
+    }
+
+    public static LocationManager getLocationManager() {
+        return (LocationManager) Application.anApplication.getSystemService("location");
+    }
+
+    public static boolean isGpsDenied() {
+        boolean denied;
+        DebugLogger.D5(logname, "p_gps_enabled = " + p_gps_enabled());
+        if (Config.location_nmea && p_gps_enabled()) {
+            denied = false;
+        } else {
+            denied = true;
+        }
+        DebugLogger.D5(logname, "isGpsDenied: " + (denied ? "true" : "false"));
+        return denied;
+    }
+}

@@ -1,0 +1,35 @@
+package com.cyvotor.igo.javaclient;
+
+import android.media.AudioTrack;
+
+import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
+import com.cyvotor.igo.javaclient.functors.IFunctorCollection;
+
+public class VietmapAudioTrackAdapter extends AndroidAudioTrackAdapter implements IFunctorCollection {
+    private static final String logname = "VietmapAudioTrackAdapter";
+    /**
+     * 3 is AudioManager.STREAM_MUSIC. The field is static, so streamTypeChanged affects every
+     * adapter created later.
+     */
+    private static int mStreamType = 3;
+
+    @Override
+    public void registerFunctors() {
+        final AndroidGo ago = AndroidGo.getInstance();
+        final AudioTrackFactory factory = AudioTrackFactory.getInstance();
+
+        factory.register("vietmap", VietmapAudioTrackAdapter.class);
+
+        ago.registerFunctor("android.vietmap.streamTypeChanged", this, "streamTypeChanged");
+    }
+
+    public void streamTypeChanged(int streamType) {
+        mStreamType = streamType;
+    }
+
+    @Override
+    public void initFromFactory(int streamId, int sampleRate, int channels, int bitsPerSample, int bufferSizeInBytes, int mode) {
+        DebugLogger.D3(logname, "Initalizing VietmapAudioTrackAdapter");
+        this.track = new AudioTrack(mStreamType, sampleRate, channels, bitsPerSample, bufferSizeInBytes, mode);
+    }
+}
