@@ -197,7 +197,7 @@ public class ASRRecognizer implements RecognitionListener {
 	 * Availability depends on whether any activity handles ACTION_RECOGNIZE_SPEECH; the recognizer
 	 * is created either way.
 	 */
-	ASRRecognizer() {
+	protected ASRRecognizer() {
 
 		PackageManager pm = Application.anApplication.getApplicationContext().getPackageManager();
 		List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(

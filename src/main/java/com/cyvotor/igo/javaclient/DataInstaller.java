@@ -214,7 +214,7 @@ public class DataInstaller {
 		StreamUtility.copyRawResource(res, R.raw.icudt64l, Config.serverFolder + "icudt64l.dat");
 
 		String tahoma = Config.serverFolder + "tahoma.ttf";
-		String tahomabd = Config.serverFolder + "tahoma.ttf";
+		String tahomabd = Config.serverFolder + "tahomabd.ttf";
 		DebugLogger.D3(logname, "deleting tahoma");
 		if ((new File(tahoma)).delete())
 			DebugLogger.D5(logname, "deleted " + tahoma);

@@ -229,10 +229,8 @@ public class IgoActivity extends AppCompatActivity
           linearLayout.addView(androidView, new ViewGroup.LayoutParams(screen_x, screen_y));
 
           // optional space setting for: Left, Top, Right, Bottom
-          int padding_left = Config.getInt("rawdisplay", "paddig_left", 0);
-          // Config files must use the exact key names read here; the left and top keys differ in
-          // prefix from the right and bottom keys.
-          int padding_top = Config.getInt("rawdisplay", "paddig_top", 0);
+          int padding_left = Config.getInt("rawdisplay", "padding_left", 0);
+          int padding_top = Config.getInt("rawdisplay", "padding_top", 0);
           int padding_right = Config.getInt("rawdisplay", "padding_right", 0);
           int padding_bottom = Config.getInt("rawdisplay", "padding_bottom", 0);
           DebugLogger.D3(logname, "Padding values for linear layout: " +

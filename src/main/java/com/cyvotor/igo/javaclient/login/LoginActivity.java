@@ -95,7 +95,7 @@ public class LoginActivity extends FragmentActivity {
      * A blocking error offers no retry; its only action exits the application.
      */
     public void onProgressBlock(LoginError error) {
-        progressCover.onError(error, new View.OnClickListener() {
+        progressCover.onBlock(error, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Exit application

@@ -4,6 +4,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.cyvotor.igo.javaclient.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class LoginRequest extends JsonObjectRequest {
 
     public LoginRequest(String url, JSONObject object, LoginResponse loginResponse, Response.Listener<JSONObject> listener) {
         // Every Volley failure, including timeouts and HTTP errors, is reported as NO_INTERNET.
-        super(Method.POST, entry+url, object, listener, e -> loginResponse.onError(LoginError.NO_INTERNET));
+        super(Method.POST, Config.getString("login", "api_url", entry) + url, object, listener, e -> loginResponse.onError(LoginError.NO_INTERNET));
         setRetryPolicy(policy);
     }
 

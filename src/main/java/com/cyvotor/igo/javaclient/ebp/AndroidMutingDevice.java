@@ -1,0 +1,44 @@
+package com.cyvotor.igo.javaclient.ebp;
+
+import android.media.AudioManager;
+
+import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.DebugLogger;
+
+/**
+ * Mutes the music stream while the navigation speaks on its own stream.
+ */
+public class AndroidMutingDevice extends MutingDeviceBase {
+
+    private static final String logname = "AndroidMutingDevice";
+    private boolean mMuted = false;
+
+    @Override
+    public void Mute(int focusType, int forceSpeakerOut, int forceCallMode) {
+        // Muting the music stream would silence the navigation too when it plays on that stream.
+        if (!mMuted && Config.navigation_audio_stream != AudioManager.STREAM_MUSIC) {
+            DebugLogger.D3(logname, "Mute");
+            Application.getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+            mMuted = true;
+        }
+        AudiofocusChanged(0, focusType);
+    }
+
+    @Override
+    public void Unmute() {
+        if (mMuted) {
+            DebugLogger.D3(logname, "Unmute");
+            Application.getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+            mMuted = false;
+        }
+        AudiofocusChanged(1, 0);
+    }
+
+    @Override
+    public void Close() {
+        if (mMuted) {
+            Unmute();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.cyvotor.igo.javaclient.functors;
+
+import android.content.res.Configuration;
+import android.os.Build;
+
+import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
+
+import java.util.Locale;
+
+/**
+ * Functors that give the language and country of the app's current locale.
+ */
+public class LocaleFunctors implements IFunctorCollection {
+
+    @Override
+    public void registerFunctors() {
+        AndroidGo androidGo = AndroidGo.getInstance();
+        androidGo.registerFunctor("android.locale.getLanguage", this, "getLanguage");
+        androidGo.registerFunctor("android.locale.getCountry", this, "getCountry");
+    }
+
+    public String getLanguage() {
+        return currentLocale().getLanguage();
+    }
+
+    public String getCountry() {
+        return currentLocale().getCountry();
+    }
+
+    private static Locale currentLocale() {
+        Configuration config = Application.anApplication.getResources().getConfiguration();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
+    }
+}

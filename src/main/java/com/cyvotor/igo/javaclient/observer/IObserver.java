@@ -1,0 +1,6 @@
+package com.cyvotor.igo.javaclient.observer;
+
+public interface IObserver {
+  void register();
+  void unregister();
+}

@@ -1,0 +1,6 @@
+package com.cyvotor.igo.javaclient.receiver;
+
+public interface IReceiver {
+  void register();
+  void unregister();
+}
