@@ -23,7 +23,7 @@ public final class Engine {
     public static final String REVISION = "281488";
     private static final long MAIN_LOOP = 1;
 
-    /** One call that reached the engine: callIgo, callUI, Sound_Finished, Init, ... */
+    /** One call that reached the engine: its kind (callIgo, callUI, invoke or engine) and name. */
     public static final class Call {
         public final String kind;
         public final String name;
@@ -94,13 +94,13 @@ public final class Engine {
     }
 
     static synchronized boolean init(String serverFolder, int[] intParams) {
-        record("Init", serverFolder, (Object) intParams.clone());
+        record("engine", "Init", serverFolder, intParams.clone());
         loaded = true;
         return true;
     }
 
     static synchronized boolean start() {
-        record("StartEngine", "");
+        record("engine", "StartEngine");
         if (!loaded) {
             return false;
         }
@@ -114,7 +114,7 @@ public final class Engine {
     static void stop() {
         NNGThread t;
         synchronized (Engine.class) {
-            record("StopEngine", "");
+            record("engine", "StopEngine");
             running = false;
             t = thread;
             Engine.class.notifyAll();
@@ -130,7 +130,7 @@ public final class Engine {
 
     /** The engine's callbacks that NNGThread runs; MAIN_LOOP is the engine's own thread. */
     static void callFunctor(long callback) {
-        record("callFunctor", Long.toString(callback));
+        record("engine", "callFunctor", callback);
         if (callback != MAIN_LOOP) {
             return;
         }

@@ -39,6 +39,6 @@ public class ShadowNNG {
 
     @Implementation
     protected static void Sound_Finished(boolean bufferPlayed, int bufferId, int controlCount, int[] controlIds) {
-        Engine.record("Sound_Finished", Integer.toString(bufferId), bufferPlayed, controlCount, controlIds.clone());
+        Engine.record("engine", "Sound_Finished", bufferPlayed, bufferId, controlCount, controlIds.clone());
     }
 }

@@ -1,18 +1,20 @@
 package com.cyvotor.igo.javaclient;
 
 import android.graphics.drawable.Drawable;
-import android.system.ErrnoException;
-import android.system.Os;
-import android.system.OsConstants;
-import android.system.StructStat;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The engine's native library (BuildConfig.libName) and the helpers it calls back into.
  */
 public final class NNG {
   private static final String logname = "NNG";
+  private static final int S_IFMT = 0170000;
+  private static final int S_IFBLK = 0060000;
+  private static final int S_IFCHR = 0020000;
 
   /** Start flags handed to the engine when it loads; [0] = 1 tells it the data was rebuilt. */
   public static int[] intParams = new int[4];
@@ -52,17 +54,11 @@ public final class NNG {
       linkFile = new File(Config.serverFolder, link);
     }
     try {
-      try {
-        Os.remove(linkFile.getPath());
-      } catch (ErrnoException e) {
-        if (e.errno != OsConstants.ENOENT) {
-          throw e;
-        }
-      }
-      Os.symlink(target, linkFile.getPath());
+      Files.deleteIfExists(linkFile.toPath());
+      Files.createSymbolicLink(linkFile.toPath(), Paths.get(target));
       DebugLogger.D5(logname, "RecreateSoftlink: " + linkFile + " -> " + target);
       return true;
-    } catch (ErrnoException e) {
+    } catch (IOException e) {
       DebugLogger.D1(logname, "RecreateSoftlink: " + linkFile + " -> " + target, e);
       return false;
     }
@@ -72,15 +68,16 @@ public final class NNG {
   public static MajMinNumbers GetBlockDeviceMajMin(String dev) {
     MajMinNumbers numbers = new MajMinNumbers();
     try {
-      StructStat st = Os.stat(dev);
-      if (OsConstants.S_ISBLK(st.st_mode) || OsConstants.S_ISCHR(st.st_mode)) {
+      int type = (Integer) Files.getAttribute(Paths.get(dev), "unix:mode") & S_IFMT;
+      if (type == S_IFBLK || type == S_IFCHR) {
+        long rdev = ((Number) Files.getAttribute(Paths.get(dev), "unix:rdev")).longValue();
         // The Linux dev_t layout: 12 bits of major above 8 bits of minor, the rest in the high bits.
-        numbers.major = (int) (((st.st_rdev >>> 8) & 0xfff) | ((st.st_rdev >>> 32) & ~0xfffL));
-        numbers.minor = (int) ((st.st_rdev & 0xff) | ((st.st_rdev >>> 12) & ~0xffL));
+        numbers.major = (int) (((rdev >>> 8) & 0xfff) | ((rdev >>> 32) & ~0xfffL));
+        numbers.minor = (int) ((rdev & 0xff) | ((rdev >>> 12) & ~0xffL));
         numbers.valid = true;
       }
-    } catch (ErrnoException e) {
-      DebugLogger.D5(logname, "GetBlockDeviceMajMin: " + dev + ": " + e.getMessage());
+    } catch (IOException | RuntimeException e) {
+      DebugLogger.D5(logname, "GetBlockDeviceMajMin: " + dev + ": " + e);
     }
     return numbers;
   }

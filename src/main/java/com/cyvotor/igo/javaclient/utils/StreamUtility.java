@@ -1,9 +1,6 @@
 package com.cyvotor.igo.javaclient.utils;
 
 import android.content.res.Resources;
-import android.system.ErrnoException;
-import android.system.Os;
-import android.system.OsConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,21 +61,13 @@ public class StreamUtility {
 
 	/** Deletes f and, unless it is a symbolic link, everything below it. */
 	public static void deleteRecursive(File f) {
-		if (f.isDirectory() && !isSymlink(f)) {
+		if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
 			File[] files = f.listFiles();
 			if (files != null)
 				for (File child : files)
 					deleteRecursive(child);
 		}
 		f.delete();
-	}
-
-	private static boolean isSymlink(File f) {
-		try {
-			return OsConstants.S_ISLNK(Os.lstat(f.getPath()).st_mode);
-		} catch (ErrnoException e) {
-			return false;
-		}
 	}
 
 	public static void copyRawResource(Resources res, int id, String dest) throws IOException {
