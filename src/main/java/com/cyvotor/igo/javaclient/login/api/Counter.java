@@ -70,9 +70,9 @@ public class Counter {
         @Override
         public void run() {
             current += delta;
-            // Keeps ticking only while current stays above 'to'. For example, 120 to 0 at 1000 ms
+            // Keeps ticking until current reaches 'to'. For example, 120 to 0 at 1000 ms
             // reports 119..1 as running, then 0 as stopped after 120 s.
-            if (current > to) {
+            if (current != to) {
                 if (listener != null) {
                     listener.onCount(current, true);
                 }
