@@ -432,6 +432,7 @@ public class DataInstaller {
 		if (!dest.exists()) {
 			if (!srcDir.isDirectory()) {
 				StreamUtility.copyFile(srcDir.getAbsolutePath(), dest.getAbsolutePath());
+				dest.setLastModified(srcDir.lastModified());
 				DebugLogger.D3(logname, "SyncDirs: " + dest.getAbsolutePath() + " added");
 				return;
 			}
