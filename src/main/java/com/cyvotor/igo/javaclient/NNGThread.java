@@ -28,7 +28,6 @@ public final class NNGThread implements Runnable {
             this.mThread = new Thread(null, this, this.mName, this.mStackSize);
             this.mThread.setDaemon(true);
             this.mCallback = callback;
-            this.mTid = Process.myTid();
             this.mThread.start();
             return;
         }
@@ -37,6 +36,7 @@ public final class NNGThread implements Runnable {
 
     public void run() {
         if (!(this.mCallback == 0 || this.mCallback == -1)) {
+            this.mTid = Process.myTid();
             this.mRunningCallback = true;
             setThreadPriority(this.mPriority);
             NNG.callFunctor(this.mCallback);
