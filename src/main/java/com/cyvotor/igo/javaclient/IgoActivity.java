@@ -1445,9 +1445,13 @@ public class IgoActivity extends AppCompatActivity
     });
   }
 
-  public void setTitleBarText(String text)
+  public void setTitleBarText(final String text)
   {
-    setTitle(text);
+    runOnUiThread( new Runnable() {
+      public void run() {
+        setTitle(text);
+      }
+    });
   }
 
   @Override
