@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -1431,7 +1432,11 @@ public class IgoActivity extends AppCompatActivity
   {
     runOnUiThread( new Runnable() {
       public void run() {
-        openOptionsMenu();
+        // AppCompat opens its options menu on the menu key only; openOptionsMenu() reaches the
+        // framework's panel, which AppCompat refuses.
+        Window.Callback callback = getWindow().getCallback();
+        callback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        callback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
       }
     });
   }
@@ -1440,7 +1445,7 @@ public class IgoActivity extends AppCompatActivity
   {
     runOnUiThread( new Runnable() {
       public void run() {
-        closeOptionsMenu();
+        if(mMenu != null) mMenu.close();
       }
     });
   }
