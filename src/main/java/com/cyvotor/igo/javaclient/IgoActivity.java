@@ -637,7 +637,7 @@ public class IgoActivity extends AppCompatActivity
 
     // Wakes every MessageBox caller still waiting, so worker threads do not stay blocked after the
     // activity is gone.
-    for(Object stuckWaiter : mStuckWaiters)
+    for(Object stuckWaiter : new ArrayList<Object>(mStuckWaiters))
     {
       DebugLogger.D4(logname, "onDestroy: releasing stuck dialog box");
       synchronized(stuckWaiter)
