@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -636,7 +637,7 @@ public class IgoActivity extends AppCompatActivity
 
     // Wakes every MessageBox caller still waiting, so worker threads do not stay blocked after the
     // activity is gone.
-    for(Object stuckWaiter : mStuckWaiters)
+    for(Object stuckWaiter : new ArrayList<Object>(mStuckWaiters))
     {
       DebugLogger.D4(logname, "onDestroy: releasing stuck dialog box");
       synchronized(stuckWaiter)
@@ -1339,7 +1340,7 @@ public class IgoActivity extends AppCompatActivity
     if(!mOrientationLocked)
     {
       setRequestedOrientation(orientation);
-      ServerRunner.setOrientation(getCurrentOrientation());
+      ServerRunner.setOrientation(getResources().getConfiguration().orientation);
     }
   }
 
@@ -1431,7 +1432,11 @@ public class IgoActivity extends AppCompatActivity
   {
     runOnUiThread( new Runnable() {
       public void run() {
-        openOptionsMenu();
+        // AppCompat opens its options menu on the menu key only; openOptionsMenu() reaches the
+        // framework's panel, which AppCompat refuses.
+        Window.Callback callback = getWindow().getCallback();
+        callback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        callback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
       }
     });
   }
@@ -1440,14 +1445,18 @@ public class IgoActivity extends AppCompatActivity
   {
     runOnUiThread( new Runnable() {
       public void run() {
-        closeOptionsMenu();
+        if(mMenu != null) mMenu.close();
       }
     });
   }
 
-  public void setTitleBarText(String text)
+  public void setTitleBarText(final String text)
   {
-    setTitle(text);
+    runOnUiThread( new Runnable() {
+      public void run() {
+        setTitle(text);
+      }
+    });
   }
 
   @Override
