@@ -347,7 +347,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
         {
             mPrecVolume = actualVolume;
         }
-        return mMaxVolume != 0 ? (int)(mPrecVolume * OS_MAX_VOLUME / mMaxVolume) : 0;
+        return mMaxVolume != 0 ? (int)(mPrecVolume * OS_MAX_VOLUME / mMaxVolume + 1e-9) : 0;
     }
 
 
