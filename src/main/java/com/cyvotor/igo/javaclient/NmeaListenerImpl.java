@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -7,6 +8,8 @@ import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cyvotor.igo.javaclient.gps.GpsHacks;
 import com.cyvotor.igo.javaclient.permission.PermissionHandler;
@@ -16,6 +19,16 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
     private static LocationListener locationListener = null;
     private static NmeaListenerImpl nmeaListener = null;
     private static boolean nmeaListener_registered = false;
+    // GpsStatus listeners throw from API 31 on; GnssStatus reports the same start and stop.
+    private static final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+        public void onStarted() {
+            nmeaListener.onGpsStatusChanged(1);
+        }
+
+        public void onStopped() {
+            nmeaListener.onGpsStatusChanged(2);
+        }
+    };
 
     public static final class NmeaMessageListenerImpl extends NmeaListenerImpl implements OnNmeaMessageListener {
         public void onNmeaMessage(String nmea, long timestamp) {
@@ -113,7 +126,7 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
                                 DebugLogger.D1(logname, "setNmeaListenerBody: exception", ex);
                             }
                         }
-                        nmeaListener_registered = lm.addGpsStatusListener(nmeaListener) & NmeaListenerHandler.addNmeaListener(nmeaListener);
+                        nmeaListener_registered = lm.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper())) & NmeaListenerHandler.addNmeaListener(nmeaListener);
                     } else {
                         DebugLogger.D2(logname, "Missing ACCESS_FINE_LOCATION permission");
                         return;
@@ -126,7 +139,7 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
             DebugLogger.D5(logname, "NmeaListener: remove");
             nmeaListener_registered = false;
             NmeaListenerHandler.removeNmeaListener(nmeaListener);
-            lm.removeGpsStatusListener(nmeaListener);
+            lm.unregisterGnssStatusCallback(gnssStatusCallback);
             lm.removeUpdates(locationListener);
         }
         if (b) {
