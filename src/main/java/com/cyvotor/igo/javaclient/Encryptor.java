@@ -46,6 +46,9 @@ public class Encryptor {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
             byte[] decodedValue = Base64.decode(keyStringBase64, Base64.DEFAULT);
+            if (decodedValue.length == 0) {
+                return null;
+            }
             byte[] decryptedVal = cipher.doFinal(decodedValue);
             return new String(decryptedVal);
         } catch (Exception ex) {
