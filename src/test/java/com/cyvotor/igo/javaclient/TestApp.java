@@ -47,6 +47,7 @@ public final class TestApp {
         ReflectionHelpers.<List<?>>getStaticField(Application.class, "sActivityCommands").clear();
         set(Application.class, "sSDNotification", false);
         set(Application.class, "sTTSSpeaker", null);
+        set(com.cyvotor.igo.javaclient.tts.prilaren.TTSPrilaren.class, "sEngine", 0L);
         Application.NNG_FullyLoaded = false;
         Application.exitOnDestroy = false;
         Arrays.fill(NNG.intParams, 0);
