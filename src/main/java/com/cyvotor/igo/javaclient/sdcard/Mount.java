@@ -90,9 +90,9 @@ public class Mount {
 			sdscore += Integer.parseInt(nvl(k.get("mount_sdscore"),"0"));
 			sdscore += Integer.parseInt(nvl(k.get("cid_sdscore"),"0"));
 
-			// Zero-padded to 20 digits so the string sort puts non-negative scores in numeric
-			// order, e.g. 9 becomes "...09" and sorts before "...10".
-			k.put("sdscore", String.format((Locale) null, "%020d", sdscore));
+			// Shifted to non-negative and zero-padded to 20 digits so the string sort puts the
+			// scores, negative ones too, in numeric order.
+			k.put("sdscore", String.format((Locale) null, "%020d", (long) sdscore - Integer.MIN_VALUE));
 			
 			// Any positive CID score marks the entry as SD; otherwise only a negative total marks
 			// it "not", and zero counts as "yes".
