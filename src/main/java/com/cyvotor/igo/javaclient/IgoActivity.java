@@ -1340,7 +1340,7 @@ public class IgoActivity extends AppCompatActivity
     if(!mOrientationLocked)
     {
       setRequestedOrientation(orientation);
-      ServerRunner.setOrientation(getResources().getConfiguration().orientation);
+      ServerRunner.setOrientation(getCurrentOrientation());
     }
   }
 
