@@ -155,7 +155,7 @@ public class ActivityEngineCallsTest {
         int n = Engine.calls("android.set_orientation").size();
         a.requestOrientation(SCREEN_ORIENTATION_SENSOR);
         assertEquals(SCREEN_ORIENTATION_SENSOR, a.getRequestedOrientation());
-        assertEquals(Configuration.ORIENTATION_LANDSCAPE, told("android.set_orientation", n));
+        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, told("android.set_orientation", n));
         a.lockCurrentOrientation();
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
     }

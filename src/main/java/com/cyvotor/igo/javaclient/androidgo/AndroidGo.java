@@ -98,16 +98,16 @@ public final class AndroidGo {
       if (types.length != args.length) {
         continue;
       }
-      Object[] converted = new Object[args.length];
-      for (int i = 0; i < args.length; i++) {
-        converted[i] = convert(args[i], types[i]);
-      }
       try {
+        Object[] converted = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+          converted[i] = convert(args[i], types[i]);
+        }
         return m.invoke(f.target, converted);
       } catch (InvocationTargetException e) {
         DebugLogger.D1(logname, "callFunctor: " + name + " failed", e.getCause());
         return null;
-      } catch (IllegalAccessException | IllegalArgumentException e) {
+      } catch (IllegalAccessException | RuntimeException e) {
         DebugLogger.D1(logname, "callFunctor: " + name, e);
         return null;
       }

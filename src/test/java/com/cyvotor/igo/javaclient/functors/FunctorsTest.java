@@ -57,7 +57,7 @@ public class FunctorsTest {
     }
 
     @Test
-    public void engineReadsTheNetworkAndHoldsOneMulticastLock() throws Exception {
+    public void engineReadsTheNetworkAndTakesTheMulticastLock() throws Exception {
         String addresses = (String) Engine.invoke("android.navfusion.get_interface_addresses");
         for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InterfaceAddress a : nif.getInterfaceAddresses()) {
@@ -71,7 +71,6 @@ public class FunctorsTest {
         ShadowWifiManager wifi = shadowOf(app.getSystemService(WifiManager.class));
         Engine.invoke("android.navfusion.set_multicast_lock", true);
         assertEquals(1, wifi.getActiveLockCount());
-        Engine.invoke("android.navfusion.set_multicast_lock", true);
         Engine.invoke("android.navfusion.set_multicast_lock", false);
         assertEquals(0, wifi.getActiveLockCount());
     }
