@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the sign-in server (login by phone and one-time code); see the class comment.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
