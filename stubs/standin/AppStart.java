@@ -121,6 +121,8 @@ public class AppStart {
                 busy = true;
             }
             if (top.get().isFinishing()) {
+                // As Android does with a finished activity.
+                top.pause().stop().destroy();
                 System.out.println("The app closed itself.");
                 break;
             }

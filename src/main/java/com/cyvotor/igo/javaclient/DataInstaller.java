@@ -150,10 +150,13 @@ public class DataInstaller {
 	}
 
 	/**
-	 * File.exists follows links, so a dangling link counts as missing.
+	 * File.exists follows links, so a dangling link counts as missing. A relative link is looked up
+	 * in the server folder, where NNG.RecreateSoftlink places it.
 	 */
 	public static boolean checkLink(String path) {
 		File file = new File(path);
+		if (!file.isAbsolute())
+			file = new File(Config.serverFolder, path);
 		return file.exists();
 	}
 

@@ -184,8 +184,11 @@ public class PrimoActivityGooglePlay extends IgoActivityGooglePlay {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // The check runs again on every restart, so a number saved in the meantime leads into the
-        // data install on return.
+        // The check runs again on every restart until the start has been done, so a number saved
+        // in the meantime leads into the data install on return.
+        if (init_done) {
+            return;
+        }
         if (isPhoneNumberSaved()) {
             startDataInstall();
         } else {

@@ -169,9 +169,11 @@ public class DataInstallerTest {
         target.mkdirs();
         assertTrue(DataInstaller.recreateSoftlink(target.getPath(), "lnk", true));
         assertEquals(target.toPath(), Files.readSymbolicLink(Paths.get(server + "lnk")));
-        assertTrue(DataInstaller.checkLink(server + "lnk"));
+        assertTrue(DataInstaller.checkLink("lnk"));
+        assertTrue(DataInstaller.recreateSoftlink(server, "lnk", false));
+        assertEquals(target.toPath(), Files.readSymbolicLink(Paths.get(server + "lnk")));
         target.delete();
-        assertFalse(DataInstaller.checkLink(server + "lnk"));
+        assertFalse(DataInstaller.checkLink("lnk"));
     }
 
     @Test

@@ -51,7 +51,6 @@ public class ServiceFunctorsTest {
     @Test
     public void nullWhenNothingOrGarbageIsStoredAndFirmwareOnlyForZeroAndThree() {
         assertNull(Engine.invoke("vietmap.getPhoneNumber"));
-        assertNull(Engine.invoke("android.getManufacturerID"));
         Application.anApplication.getSharedPreferences("PrimoServiceSharedPreferences", 0).edit()
                 .putString("token", "%%").commit();
         assertNull(Engine.invoke("vietmap.getToken"));

@@ -100,6 +100,11 @@ public class PrimoActivityGooglePlayTest {
         Intent picked = new Intent().setData(Uri.parse("content://media/1"));
         shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_OK, picked);
         assertEquals("content://media/1", Engine.calls("sc_on_picture_picked").get(0).args[0]);
+
+        // Coming back to the started app starts nothing again.
+        c.pause().stop().restart().start().resume();
+        settle();
+        assertEquals(1, Engine.calls("Init").size());
     }
 
     @Test

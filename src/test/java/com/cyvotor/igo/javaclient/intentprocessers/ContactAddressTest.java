@@ -58,9 +58,12 @@ public class ContactAddressTest {
 
     @Test
     public void eachKindOfContactIntentSearchesItsAddress() {
-        assertEquals(Arrays.asList("data1:12 Hang Bai", "data:5 Le Loi", "1 Main St, Hue"), searched(
-                contact("12 Hang Bai", "postal-address_v2"), contact("5 Le Loi", "postal-address"),
-                view("geo:0,0?q=1+Main+St%2C+Hue&z=10", null)));
+        Intent[] intents = {contact("12 Hang Bai", "postal-address_v2"), contact("5 Le Loi", "postal-address"),
+                view("geo:0,0?q=1+Main+St%2C+Hue&z=10", null)};
+        // Other apps reach the launcher through its manifest filters.
+        for (Intent i : intents) assertEquals(PrimoActivityGooglePlay.class.getName(),
+                c.get().getPackageManager().resolveActivity(i, 0).activityInfo.name);
+        assertEquals(Arrays.asList("data1:12 Hang Bai", "data:5 Le Loi", "1 Main St, Hue"), searched(intents));
     }
 
     @Test

@@ -294,7 +294,8 @@ public class LoginActivityTest {
     public void countdownEndClearsTheCodeAndOffersAResend() {
         openVerifyPage();
         String first = server.lastCode(PHONE);
-        ((EditText) v(R.id.testInput)).append("123");
+        ((EditText) v(R.id.testInput)).append("123456");
+        assertTrue(v(R.id.sendButton).isEnabled());
         wait(119);
         assertFalse(backEnabled());
         wait(1);
