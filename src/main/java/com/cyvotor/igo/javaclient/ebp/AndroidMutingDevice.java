@@ -16,10 +16,13 @@ public class AndroidMutingDevice extends MutingDeviceBase {
 
     @Override
     public void Mute(int focusType, int forceSpeakerOut, int forceCallMode) {
-        // Muting the music stream would silence the navigation too when it plays on that stream.
-        if (!mMuted && Config.navigation_audio_stream != AudioManager.STREAM_MUSIC) {
+        AudioManager am = Application.getAudioManager();
+        // Muting the music stream would silence the navigation too when it plays on that stream;
+        // music the user muted stays as the user left it.
+        if (!mMuted && Config.navigation_audio_stream != AudioManager.STREAM_MUSIC
+                && !am.isStreamMute(AudioManager.STREAM_MUSIC)) {
             DebugLogger.D3(logname, "Mute");
-            Application.getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+            am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             mMuted = true;
         }
         AudiofocusChanged(0, focusType);
@@ -27,18 +30,17 @@ public class AndroidMutingDevice extends MutingDeviceBase {
 
     @Override
     public void Unmute() {
+        Close();
+        AudiofocusChanged(1, 0);
+    }
+
+    /** Undoes the mute without telling the engine, which may have stopped already. */
+    @Override
+    public void Close() {
         if (mMuted) {
             DebugLogger.D3(logname, "Unmute");
             Application.getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             mMuted = false;
-        }
-        AudiofocusChanged(1, 0);
-    }
-
-    @Override
-    public void Close() {
-        if (mMuted) {
-            Unmute();
         }
     }
 }

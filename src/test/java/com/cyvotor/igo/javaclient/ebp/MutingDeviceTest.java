@@ -97,7 +97,7 @@ public class MutingDeviceTest {
         assertTrue(am.isStreamMute(STREAM_MUSIC));
         ServerRunner.stopEngine();
         assertFalse(am.isStreamMute(STREAM_MUSIC));
-        assertEquals("changed[0, 1]changed[1, 0]changed[0, 1]changed[1, 0]", reports());
+        assertEquals("changed[0, 1]changed[1, 0]changed[0, 1]", reports());
     }
 
     @Test
