@@ -451,14 +451,9 @@ public class Application extends android.app.Application {
         nm.cancel(BG_NOTIFICATION_ID);
         return;
       }
-      Notification.Builder builder;
-      if (Build.VERSION.SDK_INT >= 26) {
-        nm.createNotificationChannel(new NotificationChannel("background", getString(R.string.app_name),
-            NotificationManager.IMPORTANCE_LOW));
-        builder = new Notification.Builder(Application.this, "background");
-      } else {
-        builder = new Notification.Builder(Application.this);
-      }
+      nm.createNotificationChannel(new NotificationChannel("background", getString(R.string.app_name),
+          NotificationManager.IMPORTANCE_LOW));
+      Notification.Builder builder = new Notification.Builder(Application.this, "background");
       Intent intent = IgoActivity.getMainActivityIntent();
       builder.setSmallIcon(APPICON_ID)
           .setContentTitle(getString(R.string.app_name))

@@ -1,7 +1,6 @@
 package com.cyvotor.igo.javaclient.functors;
 
 import android.content.res.Configuration;
-import android.os.Build;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
@@ -30,6 +29,6 @@ public class LocaleFunctors implements IFunctorCollection {
 
     private static Locale currentLocale() {
         Configuration config = Application.anApplication.getResources().getConfiguration();
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
+        return config.getLocales().get(0);
     }
 }

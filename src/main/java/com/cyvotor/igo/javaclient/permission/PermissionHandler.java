@@ -3,7 +3,6 @@ package com.cyvotor.igo.javaclient.permission;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.BuildConfig;
@@ -71,8 +70,7 @@ public final class PermissionHandler {
   }
 
   public boolean isPermissionGranted(String permission) {
-    return Build.VERSION.SDK_INT < 23
-        || Application.anApplication.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    return Application.anApplication.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
