@@ -109,9 +109,12 @@ public class PrimoServiceGooglePlay extends MainService {
     public void onDestroy() {
         super.onDestroy();
 
-        // Null when registerInterfaces never ran before destruction.
+        // Null when registerInterfaces never ran before destruction. The process may outlive the
+        // service, so the next one would receive every broadcast a second time.
         if (mExternalCommandReceiver != null) {
             mExternalCommandReceiver.unregister();
+            mPapagoLocationReceiver.unregister();
+            mHudInitialiser.unregister();
         }
     }
 }

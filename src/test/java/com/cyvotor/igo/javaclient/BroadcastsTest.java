@@ -51,13 +51,14 @@ public class BroadcastsTest {
     }
 
     @Test
-    public void externalCommandReachesEngineUntilServiceEnds() {
+    public void externalCommandAndHudReachEngineUntilServiceEnds() {
         ServiceController<PrimoServiceGooglePlay> service = Robolectric.buildService(PrimoServiceGooglePlay.class).create();
         Intent command = new Intent("com.vietmap.S2OBU.javaclient.EXTERNAL_COMMAND");
         assertNull(send(command, "android.on_message_received"));
         assertEquals(Arrays.asList("reroute"), send(command.putExtra("command", "reroute"), "android.on_message_received"));
         service.destroy();
         send(command.putExtra("command", "again"), "android.on_message_received");
+        send(new Intent("com.vietmap.hud.HUD_INITIALIZED"), "android.on_message_received");
         assertEquals(1, Engine.calls("android.on_message_received").size());
     }
 }
