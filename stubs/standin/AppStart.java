@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -50,6 +51,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     private ActivityController<? extends Activity> top;
     private ShadowActivity.PermissionsRequest answered;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -116,8 +120,18 @@ public class AppStart {
             if (service != null) {
                 ResolveInfo info = app.getPackageManager().resolveService(service, 0);
                 Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                services.put(info.serviceInfo.name, Robolectric.buildService(cls, service).create().startCommand(0, 1));
                 System.out.println("Started service " + cls.getSimpleName());
+                busy = true;
+            }
+            Intent stopped = host.getNextStoppedService();
+            if (stopped != null) {
+                ServiceController<?> running = services.remove(
+                        app.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
+                if (running != null) {
+                    running.destroy();
+                    System.out.println("Stopped service " + running.get().getClass().getSimpleName());
+                }
                 busy = true;
             }
             if (top.get().isFinishing()) {

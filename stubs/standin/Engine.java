@@ -54,6 +54,8 @@ public final class Engine {
         functors.clear();
         loaded = running = introEnded = false;
         thread = null;
+        // Ends an engine thread left waiting by an earlier run.
+        Engine.class.notifyAll();
     }
 
     static synchronized void record(String kind, String name, Object... args) {

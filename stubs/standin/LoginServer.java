@@ -49,7 +49,6 @@ public class LoginServer {
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Phone> phones = new HashMap<>();
-    private long clockOffset = 0;
 
     private LoginServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -62,12 +61,8 @@ public class LoginServer {
         return new LoginServer();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public String url() {
-        return "http://127.0.0.1:" + port();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -85,18 +80,13 @@ public class LoginServer {
         phone(phone).expires = now() - 1;
     }
 
-    /** Moves the server's clock forward, as if that much time had passed. */
-    public synchronized void advance(long millis) {
-        clockOffset += millis;
-    }
-
     /** Blocks the phone: both calls answer 022 for it from now on. */
     public synchronized void block(String phone) {
         phone(phone).blocked = true;
     }
 
     private long now() {
-        return System.currentTimeMillis() + clockOffset;
+        return System.currentTimeMillis();
     }
 
     private Phone phone(String phone) {
