@@ -285,6 +285,7 @@ public class LoginActivityTest {
         code(server.lastCode(PHONE));
         assertEquals(View.VISIBLE, v(R.id.pc_blockContainer).getVisibility());
         assertEquals(View.INVISIBLE, v(R.id.pc_errorContainer).getVisibility());
+        assertEquals(a.getString(R.string.vm_accountsBlocked), text(R.id.pc_blockText));
         tap(R.id.pc_blockButton);
         assertTrue(a.isFinishing());
         assertTrue(Application.exitOnDestroy);

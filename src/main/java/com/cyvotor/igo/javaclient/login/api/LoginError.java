@@ -21,7 +21,7 @@ public enum LoginError {
      */
     NO_INTERNET("No internet or 4G", "There’s no internet connection", R.string.vm_noInternet),
     NEW_IGO_VERSION_AVAILABLE("021", "Please use the latest version.", R.string.vm_newIGOVersionAvailable),
-    ACCOUNTS_BLOCKED("022","Your accounts has been blocked.",R.string.vm_newIGOVersionAvailable),
+    ACCOUNTS_BLOCKED("022","Your accounts has been blocked.",R.string.vm_accountsBlocked),
     OTHER("Other error", "There’s an error", R.string.vm_otherError);
 
     private static final Map<String, LoginError> BY_TAG = new HashMap();
