@@ -157,6 +157,10 @@ public class ProgramPhases {
             // outside the lock, ignoring order.
             if (mPhase.getCode() >= phase.getCode()) {
                 runNow = true;
+            } else {
+                // Queued under the same lock as the check, so a sync of this phase cannot slip in
+                // between and leave the task waiting for a phase already passed.
+                addTask(phase, task, order, callAlways);
             }
         }
 
@@ -166,8 +170,6 @@ public class ProgramPhases {
                 addTask(phase, task, order, callAlways);
             }
             task.run();
-        } else {
-            addTask(phase, task, order, callAlways);
         }
     }
 

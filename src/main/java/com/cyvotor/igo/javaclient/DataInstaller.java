@@ -408,11 +408,11 @@ public class DataInstaller {
 	}
 
 	/**
-	 * Removes only the direct entries of the folder; a missing folder is ignored.
+	 * Removes only the direct entries of the folder; a missing folder or a file is ignored.
 	 */
 	private static void deleteFolderContent(String path) {
 		File folder = new File(path);
-		if (!folder.exists())
+		if (!folder.isDirectory())
 			return;
 
 		File [] files = folder.listFiles();

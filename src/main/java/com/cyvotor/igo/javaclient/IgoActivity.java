@@ -43,12 +43,14 @@ import com.cyvotor.program.ProgramPhases;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IgoActivity extends AppCompatActivity
 {
@@ -69,7 +71,7 @@ public class IgoActivity extends AppCompatActivity
     boolean visible = true;
   };
 
-  private List<IIntentProcesser> mIntentProcessers = new ArrayList<IIntentProcesser>();
+  private List<IIntentProcesser> mIntentProcessers = new CopyOnWriteArrayList<IIntentProcesser>();
   private Map<Integer, IActivityResultHandler> mActivityResultHandlers = new HashMap<Integer, IActivityResultHandler>();
   private List<OnActivityDestroyedListener> mOnDestroyedListeners = new ArrayList<OnActivityDestroyedListener>();
   /**
@@ -983,7 +985,7 @@ public class IgoActivity extends AppCompatActivity
 
   private int[] dialogRet;
 
-  private Set<Object> mStuckWaiters = new HashSet<Object>();
+  private Set<Object> mStuckWaiters = Collections.synchronizedSet(new HashSet<Object>());
 
   /**
    * Blocks the calling thread until the dialog is answered, so it must not run on the UI thread,

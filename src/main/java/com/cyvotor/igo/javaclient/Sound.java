@@ -135,7 +135,9 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
             @Override
             public void run() {
                 // Clearing it makes the next getMutingDevice build a fresh device from config.
-                mMutingDevice.Close();
+                if (mMutingDevice != null) {
+                    mMutingDevice.Close();
+                }
                 mMutingDevice = null;
             }
         });

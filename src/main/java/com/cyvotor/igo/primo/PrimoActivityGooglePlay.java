@@ -151,11 +151,14 @@ public class PrimoActivityGooglePlay extends IgoActivityGooglePlay {
             public void onSomePermissionsDenied(Map<String, Integer> viewableResults) {
                 for (Map.Entry<String, Integer> entry : viewableResults.entrySet()) {
                     DebugLogger.D3(logname, entry.getKey() + (entry.getValue() == PackageManager.PERMISSION_GRANTED ? " granted" : " denied"));
-                    if(criticalPermissions.contains(entry.getKey())) {
+                    if(criticalPermissions.contains(entry.getKey()) && entry.getValue() != PackageManager.PERMISSION_GRANTED) {
                         DebugLogger.D3(logname, "critical permission is denied: Application.exit(true)");
                         Application.exit(true);
+                        return;
                     }
                 }
+                // Only optional permissions were denied: the start goes on.
+                onAllPermissionsGranted();
             }
         });
     }

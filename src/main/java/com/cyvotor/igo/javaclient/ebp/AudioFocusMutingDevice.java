@@ -278,7 +278,7 @@ public class AudioFocusMutingDevice extends MutingDeviceBase implements IMutingD
      */
     @Override
     public void Close() {
-
+        Application.anApplication.unregisterReceiver(mScoAudioStateChangedReceiver);
     }
 
     /**

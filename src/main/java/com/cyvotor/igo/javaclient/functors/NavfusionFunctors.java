@@ -66,15 +66,16 @@ public class NavfusionFunctors implements IFunctorCollection {
      */
     public void SetMulticastLock (boolean state) {
         try {
-            if (state) {
+            if (state && mMulticastLock == null) {
                 WifiManager wifi = (WifiManager) Application.anApplication.getSystemService(Context.WIFI_SERVICE);
-                // Each true call creates and acquires a new lock held in this field; false
-                // releases the one held now and clears it, and only logs when none is held.
+                // A true call creates and acquires a lock held in this field, and does nothing
+                // while one is held; false releases the one held now and clears it, and only
+                // logs when none is held.
                 mMulticastLock = wifi.createMulticastLock("com.cyvotor.igo.javaclient.MulticastLock");
                 mMulticastLock.setReferenceCounted(true);
                 mMulticastLock.acquire();
                 DebugLogger.D3(logname, "MulticastLock acquired");
-            } else {
+            } else if (!state) {
                 if (mMulticastLock != null) {
                     mMulticastLock.release();
                     mMulticastLock= null;

@@ -7,10 +7,12 @@ import com.cyvotor.igo.javaclient.ServerRunner;
 import com.cyvotor.igo.javaclient.Sound;
 import com.cyvotor.igo.javaclient.SoundTest;
 import com.cyvotor.igo.javaclient.TestApp;
+import com.cyvotor.igo.primo.PrimoServiceGooglePlay;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 
@@ -73,6 +75,8 @@ public class MutingDeviceTest {
         assertEquals(AUDIOFOCUS_GAIN_TRANSIENT, lastRequest().getFocusGain());
         assertEquals("changed[0, 3]loss[]changed[2, 3]changed[1, 0]changed[0, 2]", reports());
         MutingDeviceBase d = Sound.getInstance().getMutingDevice();
+        // The service made again while the engine runs, as Android restarts a sticky service.
+        Robolectric.buildService(PrimoServiceGooglePlay.class).create();
         ServerRunner.stopEngine();
         assertNotSame(d, Sound.getInstance().getMutingDevice());
     }

@@ -17,6 +17,7 @@ import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.Encryptor;
 import com.cyvotor.igo.javaclient.TestApp;
+import com.cyvotor.igo.javaclient.login.api.LoginApi;
 import com.cyvotor.igo.primo.PrimoActivityGooglePlay;
 import com.sun.net.httpserver.HttpServer;
 import com.vietmap.S2OBU.R;
@@ -206,6 +207,24 @@ public class LoginActivityTest {
         TestApp.idleUntil(() -> (launcher.get().getWindow().getAttributes().flags
                 & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(new File(Config.serverFolder + "icudt64l.dat").exists());
+    }
+
+    @Test
+    public void rightCodeAfterTheCountdownEndedStillLogsIn() {
+        openVerifyPage();
+        wait(120);
+        code(server.lastCode(PHONE));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void anAnswerAfterTheLoginScreenClosedIsDropped() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        a = login.get();
+        ((EditText) v(R.id.phoneInput)).setText(PHONE);
+        v(R.id.continueButton).performClick();
+        login.pause().stop().destroy();
+        TestApp.idleUntil(LoginApi.getInstance().counter::isRunning);
     }
 
     @Test

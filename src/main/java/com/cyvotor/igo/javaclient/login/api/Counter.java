@@ -59,7 +59,9 @@ public class Counter {
     }
 
     public void stop() {
-        handler.removeCallbacks(runTask);
+        if (handler != null) {
+            handler.removeCallbacks(runTask);
+        }
         handler = null;
         if (listener != null) {
             listener.onCount(current, false);

@@ -27,6 +27,9 @@ public class LoginApi {
     }
     private LoginApi() {}
 
+    /** One queue for every request, so its dispatcher threads are started once. */
+    private RequestQueue queue;
+
     public final Observable<String> phone = new Observable<>("");
     public final Observable<String> code = new Observable<>("");
     public final Observable<String> token = new Observable<>("");
@@ -38,7 +41,7 @@ public class LoginApi {
     public final Counter counter = new Counter(120, 0, 1000);
 
     public void registerPhoneRequest(Context context, LoginResponse loginResponse) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context);
 
         JSONObject object = new JSONObject();
 
@@ -97,7 +100,7 @@ public class LoginApi {
     }
 
     public void verifyPhoneRequest(Context context, LoginResponse loginResponse) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context);
 
         JSONObject object = new JSONObject();
 

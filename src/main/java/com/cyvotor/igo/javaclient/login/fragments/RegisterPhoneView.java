@@ -92,6 +92,8 @@ public class RegisterPhoneView extends PhoneFragment {
             @Override
             public void onSuccess() {
                 LoginApi.getInstance().phone.postValue();
+                // The reply may come after the page has left its activity.
+                if (getLoginActivity() == null) return;
                 getLoginActivity().onProgressDone();
                 // Progress is closed before the page changes, so the overlay does not cover the
                 // next page.
@@ -100,6 +102,7 @@ public class RegisterPhoneView extends PhoneFragment {
 
             @Override
             public void onError(LoginError error) {
+                if (getLoginActivity() == null) return;
                 getLoginActivity().onProgressError(error, (v) -> {
                     sendPhoneRequest();
                 });

@@ -230,6 +230,7 @@ public class VerifyPhoneView extends PhoneFragment {
         LoginApi.getInstance().verifyPhoneRequest(getContext(), new LoginResponse() {
             @Override
             public void onSuccess() {
+                if (getLoginActivity() == null) return;
                 getLoginActivity().onProgressDone();
 
                 getLoginActivity().onLoginSuccess(
@@ -240,6 +241,7 @@ public class VerifyPhoneView extends PhoneFragment {
 
             @Override
             public void onError(LoginError error) {
+                if (getLoginActivity() == null) return;
                 // Tag "022" shows the block overlay with no retry. Every other error offers a
                 // retry of the same request.
                 if(error.tag.equals("022")) {
@@ -264,11 +266,13 @@ public class VerifyPhoneView extends PhoneFragment {
         LoginApi.getInstance().registerPhoneRequest(getContext(), new LoginResponse() {
             @Override
             public void onSuccess() {
+                if (getLoginActivity() == null) return;
                 getLoginActivity().onProgressDone();
             }
 
             @Override
             public void onError(LoginError error) {
+                if (getLoginActivity() == null) return;
                 getLoginActivity().onProgressError(error, (v) -> {
                     sendPhoneRequest();
                 });
