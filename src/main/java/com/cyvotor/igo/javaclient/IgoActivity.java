@@ -354,7 +354,7 @@ public class IgoActivity extends AppCompatActivity
 
       int sdCardWaitTime = 0; // Duration which we should wait for sdcard before exit
 
-      Config.reload(3);
+      Config.reload(Config.SOURCE_PACKAGED | Config.SOURCE_SERVER_FOLDER);
       sdCardWaitTime = Config.getInt("android", "wait_for_sdcard_on_start", 0);
 
       if(sdCardWaitTime > 0)

@@ -31,7 +31,7 @@ public final class NNGThread implements Runnable {
             this.mThread.start();
             return;
         }
-        DebugLogger.D2("NNGThread", "Error: someone was trying to start a thread that is already running.");
+        DebugLogger.D2(logname, "Error: someone was trying to start a thread that is already running.");
     }
 
     public void run() {
@@ -50,13 +50,13 @@ public final class NNGThread implements Runnable {
             Object threadId = this.mThread == null ? Integer.valueOf(this.mTid) : Long.valueOf(this.mThread.getId());
             String buf = "setThreadPriority: th=" + threadId + " pri=" + nativePriority;
             if (this.mRunningCallback) {
-                DebugLogger.D5("NNGThread", buf);
+                DebugLogger.D5(logname, buf);
                 Process.setThreadPriority(this.mTid, nativePriority);
                 return;
             }
-            DebugLogger.D5("NNGThread", buf + " delayed");
+            DebugLogger.D5(logname, buf + " delayed");
         } catch (Exception e) {
-            DebugLogger.D1("NNGThread", "Exception in NNGThread.setThreadPriority: ", e);
+            DebugLogger.D1(logname, "Exception in NNGThread.setThreadPriority: ", e);
         }
     }
 
@@ -64,7 +64,7 @@ public final class NNGThread implements Runnable {
         try {
             this.mThread.join();
         } catch (Exception e) {
-            DebugLogger.D1("NNGThread", "Exception in NNGThread.join: ", e);
+            DebugLogger.D1(logname, "Exception in NNGThread.join: ", e);
         }
     }
 
@@ -72,7 +72,7 @@ public final class NNGThread implements Runnable {
         try {
             this.mThread.join(timeout);
         } catch (Exception e) {
-            DebugLogger.D1("NNGThread", "Exception in NNGThread.join: ", e);
+            DebugLogger.D1(logname, "Exception in NNGThread.join: ", e);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.cyvotor.igo.javaclient;
 
+import android.Manifest;
+import android.content.Context;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -22,11 +24,11 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
     // GpsStatus listeners throw from API 31 on; GnssStatus reports the same start and stop.
     private static final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
         public void onStarted() {
-            nmeaListener.onGpsStatusChanged(1);
+            nmeaListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
         }
 
         public void onStopped() {
-            nmeaListener.onGpsStatusChanged(2);
+            nmeaListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
         }
     };
 
@@ -53,10 +55,10 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
 
     public void onGpsStatusChanged(int event) {
         switch (event) {
-            case 1:
+            case GpsStatus.GPS_EVENT_STARTED:
                 ServerRunner.wantGpsStatus(4);
                 return;
-            case 2:
+            case GpsStatus.GPS_EVENT_STOPPED:
                 ServerRunner.wantGpsStatus(3);
                 return;
             default:
@@ -80,7 +82,7 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
             return false;
         }
         try {
-            return getLocationManager().isProviderEnabled("gps");
+            return getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
             DebugLogger.D1(logname, "p_gps_enabled: ", e);
             return false;
@@ -118,10 +120,10 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
                         };
                     }
                     DebugLogger.D5(logname, "NmeaListener: on");
-                    if (PermissionHandler.get().isPermissionGranted("android.permission.ACCESS_FINE_LOCATION")) {
+                    if (PermissionHandler.get().isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if (!LocationListenerImpl.isListening()) {
                             try {
-                                lm.requestLocationUpdates("gps", 0, 0.0f, locationListener);
+                                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, locationListener);
                             } catch (Exception ex) {
                                 DebugLogger.D1(logname, "setNmeaListenerBody: exception", ex);
                             }
@@ -150,7 +152,7 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
     }
 
     public static LocationManager getLocationManager() {
-        return (LocationManager) Application.anApplication.getSystemService("location");
+        return (LocationManager) Application.anApplication.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public static boolean isGpsDenied() {

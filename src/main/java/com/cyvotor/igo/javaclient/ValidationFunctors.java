@@ -29,7 +29,7 @@ public class ValidationFunctors implements IFunctorCollection {
     public String getRevision()
     {
         // Only the last dot-separated part, "281488", is returned.
-        String version = "9.35.2.281488";
+        String version = com.cyvotor.igo.javaclient.refprod.BuildConfig.VERSION_NAME;
         String[] parts = version.split("\\.");
         String revision = parts[parts.length - 1];
         return revision;

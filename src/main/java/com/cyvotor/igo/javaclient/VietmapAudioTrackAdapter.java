@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
@@ -8,10 +9,9 @@ import com.cyvotor.igo.javaclient.functors.IFunctorCollection;
 public class VietmapAudioTrackAdapter extends AndroidAudioTrackAdapter implements IFunctorCollection {
     private static final String logname = "VietmapAudioTrackAdapter";
     /**
-     * 3 is AudioManager.STREAM_MUSIC. The field is static, so streamTypeChanged affects every
-     * adapter created later.
+     * The field is static, so streamTypeChanged affects every adapter created later.
      */
-    private static int mStreamType = 3;
+    private static int mStreamType = AudioManager.STREAM_MUSIC;
 
     @Override
     public void registerFunctors() {

@@ -313,19 +313,15 @@ public class AudioFocusMutingDevice extends MutingDeviceBase implements IMutingD
             }
         }
 
-        /**
-         * The codes follow AudioManager SCO_AUDIO_STATE_ERROR, DISCONNECTED, CONNECTED and
-         * CONNECTING.
-         */
         public String scoAudioStateToString(int scoState) {
             switch (scoState) {
-                case -1:
+                case AudioManager.SCO_AUDIO_STATE_ERROR:
                     return "error";
-                case 0:
+                case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                     return "disconnected";
-                case 1:
+                case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                     return "connected";
-                case 2:
+                case AudioManager.SCO_AUDIO_STATE_CONNECTING:
                     return "connecting";
                 default:
                     return "unknown";

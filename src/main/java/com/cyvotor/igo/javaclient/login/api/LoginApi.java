@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.refprod.BuildConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class LoginApi {
         try {
             object.put("phone", phone.getValue());
             // Sends the characters from index 7 onward, here "281488".
-            object.put("appVer", "9.35.2.281488".substring(7));
+            object.put("appVer", BuildConfig.VERSION_NAME.substring(7));
             object.put("model", Build.MODEL);
             // Must match the ID that LoginActivity.onLoginSuccess passes to
             // ManufacturerIDProvider.

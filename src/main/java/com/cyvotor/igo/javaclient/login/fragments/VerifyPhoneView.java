@@ -242,9 +242,9 @@ public class VerifyPhoneView extends PhoneFragment {
             @Override
             public void onError(LoginError error) {
                 if (getLoginActivity() == null) return;
-                // Tag "022" shows the block overlay with no retry. Every other error offers a
-                // retry of the same request.
-                if(error.tag.equals("022")) {
+                // A blocked account shows the block overlay with no retry. Every other error
+                // offers a retry of the same request.
+                if(error.equals(LoginError.ACCOUNTS_BLOCKED)) {
                     getLoginActivity().onProgressBlock(error);
                 }
                 else {
