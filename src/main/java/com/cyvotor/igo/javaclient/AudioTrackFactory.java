@@ -59,7 +59,7 @@ public class AudioTrackFactory {
 		}
 		if (adapterClass != null)
 			try {
-				IAudioTrackAdapter adapter = (IAudioTrackAdapter) adapterClass.newInstance();
+				IAudioTrackAdapter adapter = adapterClass.newInstance();
 				adapter.initFromFactory(streamType, sampleRateInHz, channelConfig,
 						audioFormat, bufferSizeInBytes, mode);
 				ret = adapter;

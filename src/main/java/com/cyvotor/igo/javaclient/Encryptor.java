@@ -26,9 +26,7 @@ public class Encryptor {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
             byte[] data = cipher.doFinal(keyString.getBytes());
-            byte[] base64_data = Base64.encode(data, Base64.DEFAULT);
-            String decodedData = new String(base64_data);
-            return decodedData;
+            return new String(Base64.encode(data, Base64.DEFAULT));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -63,8 +61,7 @@ public class Encryptor {
      */
     private static String corregateString(String keyString) {
         if (keyString.length() < 16) {
-            String temp = "%1$16s";
-            keyString = String.format(temp, keyString);
+            keyString = String.format("%1$16s", keyString);
         }
         if (keyString.length() > 16) {
             keyString = keyString.substring(0,16);

@@ -26,16 +26,12 @@ public class HttpLogFunctors implements IFunctorCollection {
      */
     public String getPhoneNumber() {
         String encrypted = preferences.getString(PHONE_NUMBER, "");
-        String decryptedKey;
-        decryptedKey = Encryptor.decrypt(encrypted);
-        return decryptedKey;
+        return Encryptor.decrypt(encrypted);
     }
 
     public String getToken() {
         String encrypted = preferences.getString(TOKEN, "");
-        String decryptedKey;
-        decryptedKey = Encryptor.decrypt(encrypted);
-        return decryptedKey;
+        return Encryptor.decrypt(encrypted);
     }
 
     /**

@@ -4,13 +4,14 @@ import android.os.Process;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
 public final class NNGThread implements Runnable {
     private static final String logname = "NNGThread";
-    static Map<Long, Integer> framePointers = new HashMap();
+    static Map<Long, Integer> framePointers = new HashMap<>();
     private long mCallback = 0;
     private int mTid = -1;
     private long mStackSize = 0;
@@ -89,7 +90,7 @@ public final class NNGThread implements Runnable {
 
     public static void SaveFramePointer(int fp) {
         synchronized (framePointers) {
-            framePointers.put(Long.valueOf(getCurrentThreadId()), Integer.valueOf(fp));
+            framePointers.put(getCurrentThreadId(), fp);
         }
     }
 
@@ -103,26 +104,26 @@ public final class NNGThread implements Runnable {
                 threads = new Thread[numt];
                 size = Thread.enumerate(threads);
             } while (size >= numt);
-            Set<Long> threadIds = new HashSet(size);
-            for (numt = size - 1; numt >= 0; numt--) {
-                threadIds.add(Long.valueOf(threads[numt].getId()));
+            Set<Long> threadIds = new HashSet<>(size);
+            for (int i = size - 1; i >= 0; i--) {
+                threadIds.add(threads[i].getId());
             }
-            Vector<Long> vec = new Vector(size * 2);
+            Vector<Long> vec = new Vector<>(size * 2);
             for (Long tid : framePointers.keySet()) {
-                int fp = ((Integer) framePointers.get(tid)).intValue();
+                int fp = framePointers.get(tid);
                 if (threadIds.contains(tid)) {
                     if (fp != 0) {
                         vec.add(tid);
-                        vec.add(Long.valueOf((long) fp));
-                        DebugLogger.D4(logname, String.format(null, "GetFramePointers: threadid = %d fp = 0x%08x", new Object[]{tid, Integer.valueOf(fp)}));
+                        vec.add((long) fp);
+                        DebugLogger.D4(logname, String.format((Locale) null, "GetFramePointers: threadid = %d fp = 0x%08x", tid, fp));
                     }
                 } else if (fp != 0) {
-                    DebugLogger.D2(logname, String.format(null, "Saved fp = 0x%08x  for nonexistent thread %d", new Object[]{Integer.valueOf(fp), tid}));
+                    DebugLogger.D2(logname, String.format((Locale) null, "Saved fp = 0x%08x  for nonexistent thread %d", fp, tid));
                 }
             }
             long[] ret = new long[vec.size()];
-            for (size = ret.length - 1; size >= 0; size--) {
-                ret[size] = ((Long) vec.get(size)).longValue();
+            for (int i = ret.length - 1; i >= 0; i--) {
+                ret[i] = vec.get(i);
             }
             return ret;
         }

@@ -91,10 +91,7 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
 
     public static void setNmeaListenerBody(boolean wanted) {
         LocationManager lm = getLocationManager();
-        boolean b = true;
-        if (!(isGpsDenied() || !wanted)) {
-            b = false;
-        }
+        boolean disabled = isGpsDenied() || !wanted;
         if (wanted) {
             try {
                 if (Config.location_nmea && !nmeaListener_registered) {
@@ -144,7 +141,7 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
             lm.unregisterGnssStatusCallback(gnssStatusCallback);
             lm.removeUpdates(locationListener);
         }
-        if (b) {
+        if (disabled) {
             DebugLogger.D5(logname, "GPS (NMEA) is not enabled (provider denied: " + isGpsDenied() + " UI denied: " + !wanted + ")");
         } else {
             DebugLogger.D5(logname, "GPS (NMEA) is enabled");
@@ -156,13 +153,8 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
     }
 
     public static boolean isGpsDenied() {
-        boolean denied;
         DebugLogger.D5(logname, "p_gps_enabled = " + p_gps_enabled());
-        if (Config.location_nmea && p_gps_enabled()) {
-            denied = false;
-        } else {
-            denied = true;
-        }
+        boolean denied = !(Config.location_nmea && p_gps_enabled());
         DebugLogger.D5(logname, "isGpsDenied: " + (denied ? "true" : "false"));
         return denied;
     }

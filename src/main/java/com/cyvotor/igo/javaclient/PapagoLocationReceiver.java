@@ -15,12 +15,7 @@ public final class PapagoLocationReceiver extends DynamicIntentReceiver {
     }
 
     protected void dispatchIntent(Context context, Intent intent) {
-        intent.getIntExtra("KEY_TYPE", 0);
-        intent.getStringExtra("POI_NAME");
         GCoor coor = new GCoor(intent.getFloatExtra("LAT", 0.0f), intent.getFloatExtra("LON", 0.0f));
-        intent.getIntExtra("DEV", 0);
-        intent.getIntExtra("STYLE", 0);
-        intent.getStringExtra("SOURCE_APP");
         AddressResolver.getResolver().calculateRouteToPosition(coor, true);
     }
 

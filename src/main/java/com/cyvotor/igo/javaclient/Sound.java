@@ -118,7 +118,6 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
     @Override
     public void registerFunctors() {
         final AndroidGo ago = AndroidGo.getInstance();
-        final Sound tthis = this;
 
         DebugLogger.D4(logname, "registering getVolume and setVolume");
         ago.registerFunctor("android.getVolume", this, "getVolume");
@@ -127,7 +126,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
         Application.anApplication.runActivityCommand(new Application.IActivityCommand() {
             @Override
             public void run(IgoActivity activity) {
-                activity.registerOnActivityDestroyedListener(tthis);
+                activity.registerOnActivityDestroyedListener(Sound.this);
             }
         });
 
@@ -233,7 +232,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
                     channelConfig,
                     bitsPerFormat,
                     bufferSizeInBytes,
-                    android.media.AudioTrack.MODE_STREAM);
+                    AudioTrack.MODE_STREAM);
             if (mTrack != null) {
                 DebugLogger.D4(logname, "created AudioTrack, state: " + mTrack.getState());
             } else {
@@ -303,7 +302,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
             if (!mQueuedBuffers.isEmpty()) {
                 lastBuffer = mQueuedBuffers.getLast();
             } else {
-                lastBuffer = (mCurrentBuffer == null ? null : mCurrentBuffer);
+                lastBuffer = mCurrentBuffer;
             }
 
             if (null != lastBuffer) {

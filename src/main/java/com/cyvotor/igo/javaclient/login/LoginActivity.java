@@ -38,10 +38,9 @@ public class LoginActivity extends FragmentActivity {
         setContentView(R.layout.activity_login);
         DebugLogger.D3(logname, "onCreate");
 
-        SharedPreferences _preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        preferences = _preferences;
+        preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // An empty string is returned when no phone number has been stored yet.
-        String encryptedPhoneNumber = _preferences.getString(PHONE_NUMBER, "");
+        String encryptedPhoneNumber = preferences.getString(PHONE_NUMBER, "");
         Encryptor.decrypt(encryptedPhoneNumber);
 
         viewPager = findViewById(R.id.pager);
@@ -130,14 +129,14 @@ public class LoginActivity extends FragmentActivity {
     public void onLoginSuccess(String phoneNumber, String token) {
         DebugLogger.D3(logname, "onLoginSuccess");
         // The phone number and token are stored only in encrypted form.
-        SharedPreferences.Editor _editor = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         String enPhoneNumber = Encryptor.encrypt(phoneNumber);
         String enToken = Encryptor.encrypt(token);
-        _editor.putString(PHONE_NUMBER, enPhoneNumber);
-        _editor.putString(TOKEN, enToken);
+        editor.putString(PHONE_NUMBER, enPhoneNumber);
+        editor.putString(TOKEN, enToken);
         // commit() writes synchronously, so the values are on disk before finish() hands control
         // to whatever reads them next.
-        _editor.commit();
+        editor.commit();
         String android_id = Settings.Secure.getString(Application.anApplication.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Uses the same "androidId+phone" form that LoginApi sends as unique_id, so the local ID
         // matches the one registered with the server.

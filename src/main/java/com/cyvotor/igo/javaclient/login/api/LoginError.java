@@ -24,7 +24,7 @@ public enum LoginError {
     ACCOUNTS_BLOCKED("022","Your accounts has been blocked.",R.string.vm_accountsBlocked),
     OTHER("Other error", "There’s an error", R.string.vm_otherError);
 
-    private static final Map<String, LoginError> BY_TAG = new HashMap();
+    private static final Map<String, LoginError> BY_TAG = new HashMap<>();
 
     static {
         for (LoginError e : values()) {

@@ -77,14 +77,13 @@ public class TitleBar extends FrameLayout {
     }
 
     public void setTitleColor(int color) {
-        TextView txtTitle = (TextView) view.findViewById(R.id.tb_tvTitle);
+        TextView txtTitle = view.findViewById(R.id.tb_tvTitle);
         txtTitle.setTextColor(color);
     }
 
     public String getTitleText() {
-        TextView txtTitle = (TextView) view.findViewById(R.id.tb_tvTitle);
-        String titleText = (String) txtTitle.getText().toString();
-        return titleText;
+        TextView txtTitle = view.findViewById(R.id.tb_tvTitle);
+        return txtTitle.getText().toString();
     }
 
     // endregion
