@@ -19,7 +19,7 @@ public class Encryptor {
             // The key is ANDROID_ID fitted to 16 characters, and the IV is the first 16 characters
             // of the package name. A package name shorter than 16 throws, which ends in null. Both
             // must match between encrypt and decrypt.
-            String key = corregateString(androidIdSettings);
+            String key = fitTo16Chars(androidIdSettings);
             String iv = Config.packageName.substring(0, 16);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
@@ -37,7 +37,7 @@ public class Encryptor {
         try {
             String androidIdSettings = Settings.Secure.getString(Application.anApplication.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            String key = corregateString(androidIdSettings);
+            String key = fitTo16Chars(androidIdSettings);
             String iv = Config.packageName.substring(0, 16);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
@@ -59,7 +59,7 @@ public class Encryptor {
      * Pads on the left with spaces or truncates to exactly 16 characters. "abc" becomes 13 spaces
      * plus "abc"; a 20-character id keeps its first 16.
      */
-    private static String corregateString(String keyString) {
+    private static String fitTo16Chars(String keyString) {
         if (keyString.length() < 16) {
             keyString = String.format("%1$16s", keyString);
         }

@@ -204,7 +204,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
         mLogBufferPlayback = (0 != logBufferPlaybackFlag);
 
         int channelConfig = GetChannelConfig(numChannels);
-        int bitsPerFormat = GetAudioFormat(numBits);
+        int audioFormat = GetAudioFormat(numBits);
 
         // For example, 1024 samples per frame at 16 bits gives 2048 bytes.
         int bufferSizeInBytes = (numSamplesPerFrame * numBits) / 8;
@@ -214,7 +214,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
         message += " bits(" + numBits + ")";
         message += " bufferSizeInBytes(" + bufferSizeInBytes + ")";
         message += " numberOfBuffers(" + numberOfBuffers + ")";
-        message += " MinBufferSize(" + AudioTrack.getMinBufferSize(sampleRate, channelConfig, bitsPerFormat) + ")";
+        message += " MinBufferSize(" + AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat) + ")";
 
         logBufferPlayback(message);
 
@@ -230,7 +230,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
                     mSoundStream,
                     sampleRate,
                     channelConfig,
-                    bitsPerFormat,
+                    audioFormat,
                     bufferSizeInBytes,
                     AudioTrack.MODE_STREAM);
             if (mTrack != null) {

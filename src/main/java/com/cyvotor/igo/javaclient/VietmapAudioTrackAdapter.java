@@ -28,8 +28,8 @@ public class VietmapAudioTrackAdapter extends AndroidAudioTrackAdapter implement
     }
 
     @Override
-    public void initFromFactory(int streamId, int sampleRate, int channels, int bitsPerSample, int bufferSizeInBytes, int mode) {
+    public void initFromFactory(int streamType, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes, int mode) {
         DebugLogger.D3(logname, "Initalizing VietmapAudioTrackAdapter");
-        this.track = new AudioTrack(mStreamType, sampleRate, channels, bitsPerSample, bufferSizeInBytes, mode);
+        this.track = new AudioTrack(mStreamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
     }
 }

@@ -148,8 +148,8 @@ public class PrimoActivityGooglePlay extends IgoActivityGooglePlay {
             }
 
             @Override
-            public void onSomePermissionsDenied(Map<String, Integer> viewableResults) {
-                for (Map.Entry<String, Integer> entry : viewableResults.entrySet()) {
+            public void onSomePermissionsDenied(Map<String, Integer> permissionsResult) {
+                for (Map.Entry<String, Integer> entry : permissionsResult.entrySet()) {
                     DebugLogger.D3(logname, entry.getKey() + (entry.getValue() == PackageManager.PERMISSION_GRANTED ? " granted" : " denied"));
                     if(criticalPermissions.contains(entry.getKey()) && entry.getValue() != PackageManager.PERMISSION_GRANTED) {
                         DebugLogger.D3(logname, "critical permission is denied: Application.exit(true)");

@@ -46,11 +46,11 @@ public class NavfusionFunctors implements IFunctorCollection {
         try {
             // A null adapter means the device has no Bluetooth; that case and any exception, such
             // as a missing permission, yield an empty string.
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mBluetoothAdapter == null) {
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter == null) {
                 DebugLogger.D2(logname, "Bluetooth not supported");
             } else {
-                return mBluetoothAdapter.getName();
+                return bluetoothAdapter.getName();
             }
         } catch (Exception e) {
             DebugLogger.D1(logname, "GetFriendlyName exception", e);
@@ -92,13 +92,13 @@ public class NavfusionFunctors implements IFunctorCollection {
      * @throws SocketException
      */
     String GetAllNetworkInterfaceAddresses() throws SocketException {
-        String nwatrings = "";
+        String addresses = "";
         for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             // Every interface appends a comma even when it contributes nothing, so two interfaces
             // where only the second qualifies with address a and broadcast b give ",a,b,,".
-            nwatrings += GetNetworkInterfaceAddresses(intf) + ",";
+            addresses += GetNetworkInterfaceAddresses(intf) + ",";
         }
-        return nwatrings;
+        return addresses;
     }
 
     /**

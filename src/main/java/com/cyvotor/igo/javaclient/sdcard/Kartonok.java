@@ -11,8 +11,8 @@ public class Kartonok extends Vector<Karton>{
 	
 	public Kartonok() { super();}
 	public Kartonok(Collection<? extends Karton> carton) { super(carton);}
-	public Kartonok(int arg0, int arg1) { super(arg0,arg1); }
-	public Kartonok(int arg0) { super(arg0);}
+	public Kartonok(int initialCapacity, int capacityIncrement) { super(initialCapacity,capacityIncrement); }
+	public Kartonok(int initialCapacity) { super(initialCapacity);}
 	
 	public void sort(final String key)
 	{
